@@ -3,9 +3,7 @@ package com.ad.comm;
 import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -15,20 +13,6 @@ import com.ad.comm.net.SioNetClient;
 /// SioBase 的事件、16进制方法与静态连接，经由一个未连接的 SioNetClient
 /// </summary>
 public class SioBaseTest {
-	/// <summary>
-	/// 记下收到的状态码
-	/// </summary>
-	static class Recorder implements OnCommListener {
-		final List<Integer> mStatus = new ArrayList<Integer>();
-
-		public void onStatus(Object sender, StatusEventArg event) {
-			mStatus.add(event.getStatus());
-		}
-
-		public void onReceived(Object sender, ByteEventArg event) {
-		}
-	}
-
 	@Test
 	public void statusReachesSetAndAddedListenersNotRemovedOnes() throws Exception {
 		int port;

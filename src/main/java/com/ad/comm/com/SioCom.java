@@ -61,7 +61,7 @@ public class SioCom extends SioBase {
 					if (this.inputstream.available() > 0) {
 						buffer = new byte[inputstream.available()];
 						this.inputstream.read(buffer, 0, buffer.length);
-						raiseDataReceived(this, new ByteEventArg(buffer));
+						raiseDataReceived(SioCom.this, new ByteEventArg(buffer));
 					}
 
 					Thread.sleep(10);

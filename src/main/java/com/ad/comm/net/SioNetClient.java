@@ -77,7 +77,7 @@ public class SioNetClient extends SioBase {
 					if (this.inputstream.available() > 0) {
 						buffer = new byte[inputstream.available()];
 						this.inputstream.read(buffer, 0, buffer.length);
-						raiseDataReceived(this, new ByteEventArg(buffer));
+						raiseDataReceived(SioNetClient.this, new ByteEventArg(buffer));
 					}
 
 					Thread.sleep(10);
@@ -118,7 +118,7 @@ public class SioNetClient extends SioBase {
 	public boolean connect() {
 		mIsConnected = false;
 		try {
-			if (this.client == null) {
+			if (this.client == null || this.client.isClosed()) {
 				this.client = new Socket();
 			}
 			this.mSocketAddress=new InetSocketAddress(this.mHost, this.mPort);
