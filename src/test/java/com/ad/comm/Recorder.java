@@ -17,6 +17,15 @@ public class Recorder implements OnCommListener {
 	public final List<String> mMessages = new CopyOnWriteArrayList<String>();
 	private final BlockingQueue<Object[]> mReceived = new LinkedBlockingQueue<Object[]>();
 
+	/// <summary>
+	/// 设为 link 的通信监听
+	/// </summary>
+	public static Recorder on(SioBase link) {
+		Recorder recorder = new Recorder();
+		link.setOnCommListener(recorder);
+		return recorder;
+	}
+
 	public void onStatus(Object sender, StatusEventArg event) {
 		mStatus.add(event.getStatus());
 		mMessages.add(event.getMessage());

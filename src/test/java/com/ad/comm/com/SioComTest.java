@@ -45,8 +45,7 @@ public class SioComTest {
 	@Test(timeout = 20000)
 	public void sendsReceivesAndDisconnects() throws Exception {
 		SioCom com = new SioCom(sA.getPath(), 9600);
-		Recorder recorder = new Recorder();
-		com.setOnCommListener(recorder);
+		Recorder recorder = Recorder.on(com);
 		assertTrue(com.connect());
 		assertEquals(Arrays.asList(1, 0), recorder.mStatus);
 		try (DataInputStream in = new DataInputStream(new FileInputStream(sB));
@@ -65,8 +64,7 @@ public class SioComTest {
 	@Test
 	public void missingPortFailsWithStatus4() {
 		SioCom com = new SioCom(new File(sA.getParentFile(), "none").getPath(), 9600);
-		Recorder recorder = new Recorder();
-		com.setOnCommListener(recorder);
+		Recorder recorder = Recorder.on(com);
 		assertFalse(com.connect());
 		assertEquals(Arrays.asList(1, 4), recorder.mStatus);
 	}

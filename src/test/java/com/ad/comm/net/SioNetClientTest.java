@@ -22,8 +22,7 @@ public class SioNetClientTest {
 	public void clientSendsReceivesAndReconnects() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			SioNetClient client = new SioNetClient();
-			Recorder recorder = new Recorder();
-			client.setOnCommListener(recorder);
+			Recorder recorder = Recorder.on(client);
 			assertTrue(client.connect("127.0.0.1", server.getLocalPort()));
 			assertEquals(Arrays.asList(1, 0), recorder.mStatus);
 			try (Socket peer = server.accept()) {

@@ -31,8 +31,7 @@ public class SioUsbTest {
 		Launcher launcher = LauncherServices.LAUNCHERS.get(0);
 		launcher.mReports.clear();
 		SioUsb usb = new SioUsb();
-		Recorder recorder = new Recorder();
-		usb.setOnCommListener(recorder);
+		Recorder recorder = Recorder.on(usb);
 		assertTrue(usb.connect("0811", 1));
 		assertEquals(Arrays.asList(1, 0), recorder.mStatus);
 		assertTrue(recorder.mMessages.get(1).contains("Version:1.00"));
@@ -51,8 +50,7 @@ public class SioUsbTest {
 		Launcher launcher = LauncherServices.LAUNCHERS.get(1);
 		launcher.mReports.clear();
 		SioUsb usb = new SioUsb();
-		Recorder recorder = new Recorder();
-		usb.setOnCommListener(recorder);
+		Recorder recorder = Recorder.on(usb);
 		assertTrue(usb.connect("0812", 1));
 		assertTrue(usb.send(new byte[] { 1, 2, 3 }));
 		assertEquals("03010203", report(launcher, 0, 4));
@@ -73,8 +71,7 @@ public class SioUsbTest {
 		first.mReports.clear();
 		second.mReports.clear();
 		SioUsb2 usb = new SioUsb2();
-		Recorder recorder = new Recorder();
-		usb.setOnCommListener(recorder);
+		Recorder recorder = Recorder.on(usb);
 		assertTrue(usb.connect(list.get(1)));
 		assertTrue(usb.send(new byte[] { 4, 5 }));
 		assertEquals("020405", report(second, 0, 3));
