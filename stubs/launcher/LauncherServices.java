@@ -2,6 +2,7 @@
 // 根集线器上挂三台发射器：一台版本1（04D8:003F），两台版本2（04D8:033F）。每台有一个 HID 接口
 // （类 3，编号 0），中断端点 IN 0x81 与 OUT 0x01，最大包长 64。发射器记下每个 OUT 报告，并据其内容
 // 在 IN 管道应答：版本1 以 82 n 数据... 答 81 n 数据...，其他不答；版本2 原样答回 n 数据...。
+// IN 管道的读请求（asyncSubmit）像真设备一样挂着，直到有应答，或被 abortAllSubmissions、close 中止。
 // 只应答 SioUsb、SioUsb2 调用的成员；由 stubs/javax.usb.properties 指定，不进主 jar。
 package launcher;
 
@@ -15,6 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 
+import javax.usb.UsbAbortException;
 import javax.usb.UsbConfiguration;
 import javax.usb.UsbConst;
 import javax.usb.UsbDevice;
@@ -24,11 +26,14 @@ import javax.usb.UsbEndpointDescriptor;
 import javax.usb.UsbHub;
 import javax.usb.UsbInterface;
 import javax.usb.UsbInterfaceDescriptor;
+import javax.usb.UsbIrp;
+import javax.usb.UsbNotOpenException;
 import javax.usb.UsbPipe;
 import javax.usb.UsbServices;
 import javax.usb.event.UsbPipeDataEvent;
 import javax.usb.event.UsbPipeListener;
 import javax.usb.event.UsbServicesListener;
+import javax.usb.util.DefaultUsbIrp;
 
 public class LauncherServices implements UsbServices {
 	/// <summary>
@@ -104,6 +109,11 @@ public class LauncherServices implements UsbServices {
 		/// 等 IN 管道送出的应答
 		/// </summary>
 		private final Queue<byte[]> mAnswers = new ConcurrentLinkedQueue<byte[]>();
+		/// <summary>
+		/// IN 管道上等应答的读请求
+		/// </summary>
+		public final Queue<UsbIrp> mPendingReads = new ConcurrentLinkedQueue<UsbIrp>();
+		private final Pipe mIn;
 		private final boolean mVersion1;
 		private boolean mClaimed;
 		public final UsbDevice mDevice;
@@ -112,7 +122,7 @@ public class LauncherServices implements UsbServices {
 			mVersion1 = productId == 0x003F;
 			String name = String.format("launcher 04d8:%04x serial %d", productId, serial);
 			UsbEndpointDescriptor endpointDesc = make(UsbEndpointDescriptor.class, "64 bytes", values("wMaxPacketSize", (short) 64));
-			Pipe in = new Pipe(name, true, endpointDesc), out = new Pipe(name, false, endpointDesc);
+			Pipe in = mIn = new Pipe(name, true, endpointDesc), out = new Pipe(name, false, endpointDesc);
 			UsbInterfaceDescriptor ifaceDesc = make(UsbInterfaceDescriptor.class, "HID", values("bInterfaceClass", (byte) 3,
 					"bInterfaceNumber", (byte) 0, "bInterfaceSubClass", (byte) 0, "bInterfaceProtocol", (byte) 0, "bNumEndpoints", (byte) 2));
 			UsbInterface iface = make(UsbInterface.class, name + " HID", (method, args) -> {
@@ -153,6 +163,23 @@ public class LauncherServices implements UsbServices {
 		}
 
 		/// <summary>
+		/// 把等着的应答依次填入等着的读请求，通知 IN 管道的监听后完成该请求
+		/// </summary>
+		private synchronized void deliver() {
+			while (!mAnswers.isEmpty() && !mPendingReads.isEmpty()) {
+				byte[] answer = mAnswers.poll();
+				UsbIrp irp = mPendingReads.poll();
+				System.arraycopy(answer, 0, irp.getData(), 0, answer.length);
+				irp.setActualLength(answer.length);
+				UsbPipeDataEvent event = new UsbPipeDataEvent(mIn.mPipe, irp);
+				for (UsbPipeListener listener : mIn.mListeners) {
+					listener.dataEventOccurred(event);
+				}
+				irp.complete();
+			}
+		}
+
+		/// <summary>
 		/// 中断端点及其管道：OUT 收下报告并备好应答，IN 送出等着的应答
 		/// </summary>
 		private class Pipe {
@@ -171,8 +198,15 @@ public class LauncherServices implements UsbServices {
 			private Object answerPipe(String method, Object[] args) {
 				switch (method) {
 				case "open":
+					mOpen = true;
+					return null;
 				case "close":
-					mOpen = method.equals("open");
+				case "abortAllSubmissions":
+					mOpen = mOpen && method.equals("abortAllSubmissions");
+					for (UsbIrp irp; (irp = mPendingReads.poll()) != null;) {
+						irp.setUsbException(new UsbAbortException());
+						irp.complete();
+					}
 					return null;
 				case "isOpen":
 					return mOpen;
@@ -192,18 +226,17 @@ public class LauncherServices implements UsbServices {
 					byte[] answer = answer(report);
 					if (answer != null) {
 						mAnswers.add(answer);
+						deliver();
 					}
 					return report.length;
 				case "asyncSubmit":
-					byte[] buffer = (byte[]) args[0], waiting = mAnswers.poll();
-					if (waiting != null) {
-						System.arraycopy(waiting, 0, buffer, 0, waiting.length);
-						UsbPipeDataEvent event = new UsbPipeDataEvent(mPipe, buffer, waiting.length);
-						for (UsbPipeListener listener : mListeners) {
-							listener.dataEventOccurred(event);
-						}
+					if (!mOpen) {
+						throw new UsbNotOpenException();
 					}
-					return null;
+					UsbIrp irp = new DefaultUsbIrp((byte[]) args[0]);
+					mPendingReads.add(irp);
+					deliver();
+					return irp;
 				}
 				return null;
 			}

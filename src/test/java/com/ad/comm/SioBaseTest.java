@@ -27,8 +27,9 @@ public class SioBaseTest {
 		link.addOnCommListener(other);
 		link.removeOnCommListener(removed);
 		assertFalse(link.connect("127.0.0.1", port));
+		link.disConnect();
 		for (Recorder r : new Recorder[] { set, added, other }) {
-			assertEquals(Arrays.asList(1, 3), r.mStatus);
+			assertEquals(Arrays.asList(1, 3, 14), r.mStatus);
 		}
 		assertTrue(removed.mStatus.isEmpty());
 	}

@@ -130,6 +130,7 @@ public class SioCom extends SioBase {
 		} catch (UnsupportedCommOperationException e) {
 			this.raiseStatus(new StatusEventArg(3,
 					"com connect fail,please settings."+e.getMessage()));
+			mSerialPort.close();
 			return false;
 		}
 		try {
@@ -138,6 +139,7 @@ public class SioCom extends SioBase {
 		} catch (IOException e) {
 			this.raiseStatus(new StatusEventArg(3,
 					"com connect fail."+e.getMessage()));
+			mSerialPort.close();
 			return false;
 		}
 		this.startListener();
@@ -231,6 +233,9 @@ public class SioCom extends SioBase {
 	/// </summary>
 	@Override
 	public void stopListener() {
+		if (hmR == null) {
+			return;
+		}
 		hmR.stop();
 		try {
 			this.mInStream.close();

@@ -233,6 +233,9 @@ public class SioNetClient extends SioBase {
 	/// </summary>
 	@Override
 	public void stopListener() {
+		if (hmR == null) {
+			return;
+		}
 		hmR.stop();
 		try {
 			this.mInStream.close();

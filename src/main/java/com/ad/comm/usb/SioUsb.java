@@ -323,7 +323,7 @@ public class SioUsb extends SioBase
         	while (running) {
 				try {
 					if(usbPipe.isActive()){
-						usbPipe.asyncSubmit(buffer);
+						usbPipe.asyncSubmit(buffer).waitUntilComplete();
 					}
 				} catch (UsbException e) {
 					if (running){
@@ -413,10 +413,10 @@ public class SioUsb extends SioBase
 		mIsConnected = false;
 		stopListener();//关闭监听
 		try {
-			if(m_iface.isClaimed()){
+			if(m_iface != null && m_iface.isClaimed()){
 				m_iface.release();
 			}
-			if(m_device.isConfigured()){
+			if(m_device != null && m_device.isConfigured()){
 				m_device=null;
 			}
 		} catch (UsbNotActiveException | UsbDisconnectedException
@@ -538,6 +538,9 @@ public class SioUsb extends SioBase
 	 */
 	@Override
 	public void stopListener(){
+		if (hmR == null) {
+			return;
+		}
 		hmR.stop();			//停止监听线程
 		m_pipein.removeUsbPipeListener(usbPopeListener);
 		try {

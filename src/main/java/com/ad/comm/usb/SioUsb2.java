@@ -363,7 +363,7 @@ public class SioUsb2 extends SioBase
                 try
                 {
                     if (usbPipe.isActive())
-                        usbPipe.asyncSubmit(buffer);
+                        usbPipe.asyncSubmit(buffer).waitUntilComplete();
 
                 }
                 catch (UsbException e)
@@ -520,14 +520,14 @@ public class SioUsb2 extends SioBase
         try
         {
 
-            if (m_iface.isClaimed())
+            if (m_iface != null && m_iface.isClaimed())
             {
                 // 释放声明
                 System.out.println(getObject().toString() + " release claim !");
                 m_iface.release();
             }
 
-            if (m_device.isConfigured())
+            if (m_device != null && m_device.isConfigured())
             {
                 m_device = null;
             }
@@ -612,6 +612,8 @@ public class SioUsb2 extends SioBase
     @Override
     public void stopListener()
     {
+        if (hmR == null)
+            return;
         hmR.stop();
         m_pipein.removeUsbPipeListener(usbPopeListener);
 

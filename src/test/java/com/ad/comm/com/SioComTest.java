@@ -66,6 +66,17 @@ public class SioComTest {
 		SioCom com = new SioCom(new File(sA.getParentFile(), "none").getPath(), 9600);
 		Recorder recorder = Recorder.on(com);
 		assertFalse(com.connect());
-		assertEquals(Arrays.asList(1, 4), recorder.mStatus);
+		com.disConnect();
+		assertEquals(Arrays.asList(1, 4, 14), recorder.mStatus);
+	}
+
+	@Test(timeout = 20000)
+	public void unsupportedBaudRateLeavesThePortFree() {
+		SioCom com = new SioCom(sA.getPath(), 12345);
+		Recorder recorder = Recorder.on(com);
+		assertFalse(com.connect());
+		assertTrue(com.connect(sA.getPath(), 9600));
+		com.disConnect();
+		assertEquals(Arrays.asList(1, 3, 1, 0, 10), recorder.mStatus);
 	}
 }

@@ -38,6 +38,8 @@ public class SioUsbTest {
 		assertEquals(2, launcher.mReports.size());
 		assertEquals("8055AA", report(launcher, 0, 3));
 		assertEquals("8055AA", report(launcher, 1, 3));
+		Thread.sleep(200);
+		assertTrue("reads pile up", launcher.mPendingReads.size() <= 1);
 		assertTrue(usb.send(new byte[] { 1, 2, 3 }));
 		assertEquals("8103010203", report(launcher, 2, 5));
 		recorder.expect(usb, new byte[] { 1, 2, 3 });
@@ -63,6 +65,19 @@ public class SioUsbTest {
 		assertNull(new SioUsb().findDevice((short) 0x1234, (short) 0x5678));
 	}
 
+	@Test
+	public void disConnectWithoutAConnection() {
+		SioUsb usb = new SioUsb();
+		Recorder recorder = Recorder.on(usb);
+		usb.disConnect();
+		assertEquals(Arrays.asList(10), recorder.mStatus);
+		SioUsb2 usb2 = new SioUsb2();
+		Recorder recorder2 = Recorder.on(usb2);
+		assertFalse(usb2.connect(null));
+		usb2.disConnect();
+		assertEquals(Arrays.asList(1, 4, 10), recorder2.mStatus);
+	}
+
 	@Test(timeout = 20000)
 	public void sioUsb2TalksToTheChosenLauncher() throws Exception {
 		Launcher first = LauncherServices.LAUNCHERS.get(1), second = LauncherServices.LAUNCHERS.get(2);
@@ -73,6 +88,8 @@ public class SioUsbTest {
 		SioUsb2 usb = new SioUsb2();
 		Recorder recorder = Recorder.on(usb);
 		assertTrue(usb.connect(list.get(1)));
+		Thread.sleep(200);
+		assertTrue("reads pile up", second.mPendingReads.size() <= 1);
 		assertTrue(usb.send(new byte[] { 4, 5 }));
 		assertEquals("020405", report(second, 0, 3));
 		assertTrue(first.mReports.isEmpty());
