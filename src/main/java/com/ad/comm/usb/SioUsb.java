@@ -243,7 +243,7 @@ public class SioUsb extends SioBase
     }
 
     
-    private UsbPipeListener usbPopeListener = new UsbPipeListener()
+    private UsbPipeListener usbPipeListener = new UsbPipeListener()
     {
         /**
          * Event method for incoming data
@@ -259,9 +259,9 @@ public class SioUsb extends SioBase
             // determine which pipe received data
             if(m_pipein == event.getUsbPipe())
             {
-                byte[] reciveBytes = event.getData();
+                byte[] receiveBytes = event.getData();
                 // handle the data received
-                receiveData(reciveBytes);
+                receiveData(receiveBytes);
             }
         }
         
@@ -520,7 +520,7 @@ public class SioUsb extends SioBase
 				| UsbDisconnectedException | UsbException e) {
 			raiseStatus(new StatusEventArg(4, "startListener UsbException: "+e.getMessage()));	
 		}
-		m_pipein.addUsbPipeListener(usbPopeListener);
+		m_pipein.addUsbPipeListener(usbPipeListener);
 		
 		hmR = new RecvRunnable(m_pipein);
 		Thread t = new Thread(hmR);
@@ -542,7 +542,7 @@ public class SioUsb extends SioBase
 			return;
 		}
 		hmR.stop();			//停止监听线程
-		m_pipein.removeUsbPipeListener(usbPopeListener);
+		m_pipein.removeUsbPipeListener(usbPipeListener);
 		try {
 			if (m_pipein.isOpen())
 			{

@@ -279,7 +279,7 @@ public class SioUsb2 extends SioBase
         return false;
     }
 
-    private UsbPipeListener usbPopeListener = new UsbPipeListener()
+    private UsbPipeListener usbPipeListener = new UsbPipeListener()
     {
 
         @Override
@@ -290,8 +290,8 @@ public class SioUsb2 extends SioBase
 
             if (m_pipein == event.getUsbPipe())
             {
-                byte[] reciveBytes = event.getData();
-                receiveData(reciveBytes);
+                byte[] receiveBytes = event.getData();
+                receiveData(receiveBytes);
             }
         }
 
@@ -599,7 +599,7 @@ public class SioUsb2 extends SioBase
            
         }
 
-        m_pipein.addUsbPipeListener(usbPopeListener);
+        m_pipein.addUsbPipeListener(usbPipeListener);
 
         hmR = new RecvRunnable(m_pipein);
         Thread t = new Thread(hmR);
@@ -615,7 +615,7 @@ public class SioUsb2 extends SioBase
         if (hmR == null)
             return;
         hmR.stop();
-        m_pipein.removeUsbPipeListener(usbPopeListener);
+        m_pipein.removeUsbPipeListener(usbPipeListener);
 
         try
         {
