@@ -105,7 +105,7 @@ public class SioNetClient extends SioBase {
 	}
 
 	
-	private RecvRunnable hmR = null;
+	private RecvRunnable mRecvRunnable = null;
 
     /// <summary>
     /// Socket连接<br/>
@@ -223,8 +223,8 @@ public class SioNetClient extends SioBase {
 	/// </summary>
 	@Override
 	public void startListener() {
-		hmR = new RecvRunnable(mInStream);
-		Thread t = new Thread(hmR);
+		mRecvRunnable = new RecvRunnable(mInStream);
+		Thread t = new Thread(mRecvRunnable);
 		t.start();
 	}
 
@@ -233,10 +233,10 @@ public class SioNetClient extends SioBase {
 	/// </summary>
 	@Override
 	public void stopListener() {
-		if (hmR == null) {
+		if (mRecvRunnable == null) {
 			return;
 		}
-		hmR.stop();
+		mRecvRunnable.stop();
 		try {
 			this.mInStream.close();
 			this.mOutStream.close();

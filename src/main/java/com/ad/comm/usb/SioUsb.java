@@ -341,7 +341,7 @@ public class SioUsb extends SioBase
 			running = false;
 		}
     }
-    private RecvRunnable hmR = null;//接收数据线程
+    private RecvRunnable mRecvRunnable = null;//接收数据线程
 	
 	@Override
 	public boolean connect() {
@@ -522,8 +522,8 @@ public class SioUsb extends SioBase
 		}
 		m_pipein.addUsbPipeListener(usbPipeListener);
 		
-		hmR = new RecvRunnable(m_pipein);
-		Thread t = new Thread(hmR);
+		mRecvRunnable = new RecvRunnable(m_pipein);
+		Thread t = new Thread(mRecvRunnable);
 		t.start();
 		
         if (m_product_id == PID_V1)
@@ -538,10 +538,10 @@ public class SioUsb extends SioBase
 	 */
 	@Override
 	public void stopListener(){
-		if (hmR == null) {
+		if (mRecvRunnable == null) {
 			return;
 		}
-		hmR.stop();			//停止监听线程
+		mRecvRunnable.stop();			//停止监听线程
 		m_pipein.removeUsbPipeListener(usbPipeListener);
 		try {
 			if (m_pipein.isOpen())

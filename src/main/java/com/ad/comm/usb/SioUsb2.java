@@ -601,20 +601,20 @@ public class SioUsb2 extends SioBase
 
         m_pipein.addUsbPipeListener(usbPipeListener);
 
-        hmR = new RecvRunnable(m_pipein);
-        Thread t = new Thread(hmR);
+        mRecvRunnable = new RecvRunnable(m_pipein);
+        Thread t = new Thread(mRecvRunnable);
         t.start();
 
     }
 
-    private RecvRunnable hmR = null;
+    private RecvRunnable mRecvRunnable = null;
 
     @Override
     public void stopListener()
     {
-        if (hmR == null)
+        if (mRecvRunnable == null)
             return;
-        hmR.stop();
+        mRecvRunnable.stop();
         m_pipein.removeUsbPipeListener(usbPipeListener);
 
         try
