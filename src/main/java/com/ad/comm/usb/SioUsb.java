@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.usb.UsbConfiguration;
+import javax.usb.UsbConst;
 import javax.usb.UsbDevice;
 import javax.usb.UsbDeviceDescriptor;
 import javax.usb.UsbDisconnectedException;
@@ -202,23 +203,23 @@ public class SioUsb extends SioBase
     public boolean findUsbEndpoint(UsbInterface iface){
         List<UsbEndpoint> usbEndpoints = iface.getUsbEndpoints();
         for (UsbEndpoint endpoints : usbEndpoints){
-        	if(endpoints.getType() == 2){
-        		if(endpoints.getDirection() == -128){
+        	if(endpoints.getType() == UsbConst.ENDPOINT_TYPE_BULK){
+        		if(endpoints.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN){
         			m_epin = endpoints;
         		}
         		else{
         			m_epout = endpoints;
         		}
         	}
-        	else if(endpoints.getType() == 3){
-        		if(endpoints.getDirection() == -128){
+        	else if(endpoints.getType() == UsbConst.ENDPOINT_TYPE_INTERRUPT){
+        		if(endpoints.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN){
         			m_epin = endpoints;
         		}
         		else{
         			m_epout = endpoints;
         		}
         	}
-        	else if(endpoints.getType() == 1) {
+        	else if(endpoints.getType() == UsbConst.ENDPOINT_TYPE_ISOCHRONOUS) {
         		m_epin = endpoints;
         	}
         }
@@ -228,7 +229,7 @@ public class SioUsb extends SioBase
         }
         if(m_epout!=null){
         	m_pipeout = m_epout.getUsbPipe();
-        	dataSend = new byte[((int)UsbUtil.unsignedInt((m_epout.getUsbEndpointDescriptor().wMaxPacketSize())))];
+        	dataSend = new byte[UsbUtil.unsignedInt(m_epout.getUsbEndpointDescriptor().wMaxPacketSize())];
         }
         if((m_epin!=null) && (m_epout!=null)){
         	return true;
@@ -319,7 +320,7 @@ public class SioUsb extends SioBase
         }
         @Override
 		public void run() {
-        	byte[] buffer = new byte[ ((int)UsbUtil.unsignedInt((usbPipe.getUsbEndpoint().getUsbEndpointDescriptor().wMaxPacketSize()))) ];
+        	byte[] buffer = new byte[UsbUtil.unsignedInt(usbPipe.getUsbEndpoint().getUsbEndpointDescriptor().wMaxPacketSize())];
         	while (running) {
 				try {
 					if(usbPipe.isActive()){
@@ -478,7 +479,7 @@ public class SioUsb extends SioBase
 		else{	//校验成功
 			if (readsize > 0)
 	        {
-	            byte[] buffer = new byte[(int) readsize];
+	            byte[] buffer = new byte[readsize];
 	            for (int i = 0; i < readsize; i++)
 	            {
 	                buffer[i] = iData[i + 2];
@@ -491,7 +492,7 @@ public class SioUsb extends SioBase
 		byte readsize = iData[0];
         if (readsize > 0)
         {
-            byte[] buffer = new byte[(int) readsize];
+            byte[] buffer = new byte[readsize];
             for (int i = 0; i < readsize; i++)
             {
                 buffer[i] = iData[i + 1];
