@@ -45,8 +45,8 @@ public class SioCom extends SioBase {
 
 	private class RecvRunnable implements Runnable {
 
-		public RecvRunnable(InputStream mInStream) {
-			this.inputstream = mInStream;
+		public RecvRunnable(InputStream inStream) {
+			this.inputstream = inStream;
 		}
 
 		public boolean running = true;
@@ -206,16 +206,16 @@ public class SioCom extends SioBase {
 	 */
 	@Override
 	public int available(){
-		int maxPacketSize=0;
+		int availableSize=0;
 		try {
 			if(isConnected()){
-				maxPacketSize=mInStream.available();
+				availableSize=mInStream.available();
 			}
 		} catch (IOException e) {
 			this.raiseStatus(new StatusEventArg(34,
 					"available IOException: " + e.getMessage()));
 		}
-		return maxPacketSize;
+		return availableSize;
 	}
 	
 	/// <summary>

@@ -61,8 +61,8 @@ public class SioNetClient extends SioBase {
 
 	private class RecvRunnable implements Runnable {
 
-		public RecvRunnable(InputStream mInStream) {
-			this.inputstream = mInStream;
+		public RecvRunnable(InputStream inStream) {
+			this.inputstream = inStream;
 		}
 
 		public boolean running = true;
@@ -207,15 +207,15 @@ public class SioNetClient extends SioBase {
 	 */
 	@Override
 	public int available(){
-		int maxPacketSize=0;
+		int availableSize=0;
 		try {
 			if(isConnected()){
-			maxPacketSize=mInStream.available();}
+			availableSize=mInStream.available();}
 		} catch (IOException e) {
 			this.raiseStatus(new StatusEventArg(34,
 					"available IOException: " + e.getMessage()));
 		}
-		return maxPacketSize;
+		return availableSize;
 	}
 	
 	/// <summary>

@@ -202,25 +202,25 @@ public class SioUsb extends SioBase
    //找到接口对应的输入和输出的通道
     public boolean findUsbEndpoint(UsbInterface iface){
         List<UsbEndpoint> usbEndpoints = iface.getUsbEndpoints();
-        for (UsbEndpoint endpoints : usbEndpoints){
-        	if(endpoints.getType() == UsbConst.ENDPOINT_TYPE_BULK){
-        		if(endpoints.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN){
-        			m_epin = endpoints;
+        for (UsbEndpoint endpoint : usbEndpoints){
+        	if(endpoint.getType() == UsbConst.ENDPOINT_TYPE_BULK){
+        		if(endpoint.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN){
+        			m_epin = endpoint;
         		}
         		else{
-        			m_epout = endpoints;
+        			m_epout = endpoint;
         		}
         	}
-        	else if(endpoints.getType() == UsbConst.ENDPOINT_TYPE_INTERRUPT){
-        		if(endpoints.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN){
-        			m_epin = endpoints;
+        	else if(endpoint.getType() == UsbConst.ENDPOINT_TYPE_INTERRUPT){
+        		if(endpoint.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN){
+        			m_epin = endpoint;
         		}
         		else{
-        			m_epout = endpoints;
+        			m_epout = endpoint;
         		}
         	}
-        	else if(endpoints.getType() == UsbConst.ENDPOINT_TYPE_ISOCHRONOUS) {
-        		m_epin = endpoints;
+        	else if(endpoint.getType() == UsbConst.ENDPOINT_TYPE_ISOCHRONOUS) {
+        		m_epin = endpoint;
         	}
         }
         

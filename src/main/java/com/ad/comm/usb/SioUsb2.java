@@ -143,10 +143,10 @@ public class SioUsb2 extends SioBase
     {
         if (m_device == null)
         {
-            List<UsbDevice> mListDevice = findDeviceList();
+            List<UsbDevice> deviceList = findDeviceList();
 
-            if (mListDevice != null && mListDevice.size() > 0)
-                m_device = mListDevice.get(0);
+            if (deviceList != null && deviceList.size() > 0)
+                m_device = deviceList.get(0);
         }
 
         if (m_device != null)
@@ -229,24 +229,24 @@ public class SioUsb2 extends SioBase
         List<UsbEndpoint> usbEndpoints;
         usbEndpoints = iface.getUsbEndpoints();
 
-        for (UsbEndpoint endpoints : usbEndpoints)
+        for (UsbEndpoint endpoint : usbEndpoints)
         {
-            if (endpoints.getType() == UsbConst.ENDPOINT_TYPE_BULK)
+            if (endpoint.getType() == UsbConst.ENDPOINT_TYPE_BULK)
             {
-                if (endpoints.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN)
-                    m_epin = endpoints; // 输入
+                if (endpoint.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN)
+                    m_epin = endpoint; // 输入
                 else
-                    m_epout = endpoints; // 输出
+                    m_epout = endpoint; // 输出
             }
-            else if (endpoints.getType() == UsbConst.ENDPOINT_TYPE_INTERRUPT)
+            else if (endpoint.getType() == UsbConst.ENDPOINT_TYPE_INTERRUPT)
             {
-                if (endpoints.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN)
-                    m_epin = endpoints; // 输入
+                if (endpoint.getDirection() == UsbConst.ENDPOINT_DIRECTION_IN)
+                    m_epin = endpoint; // 输入
                 else
-                    m_epout = endpoints; // 输出
+                    m_epout = endpoint; // 输出
             }
-            else if (endpoints.getType() == UsbConst.ENDPOINT_TYPE_ISOCHRONOUS)
-                m_epin = endpoints; // 输入
+            else if (endpoint.getType() == UsbConst.ENDPOINT_TYPE_ISOCHRONOUS)
+                m_epin = endpoint; // 输入
         }
 
         if (m_epin != null)
