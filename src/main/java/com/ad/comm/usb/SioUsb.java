@@ -260,9 +260,8 @@ public class SioUsb extends SioBase
             // determine which pipe received data
             if(m_pipein == event.getUsbPipe())
             {
-                byte[] receiveBytes = event.getData();
                 // handle the data received
-                receiveData(receiveBytes);
+                receiveData(event.getData());
             }
         }
         
@@ -271,8 +270,7 @@ public class SioUsb extends SioBase
          */
         public void errorEventOccurred(UsbPipeErrorEvent event)
         {
-        	UsbException error = event.getUsbException();
-            raiseStatus(new StatusEventArg(34,"UsbPipeListener errorEventOccurred"+ error.getMessage()));
+            raiseStatus(new StatusEventArg(34,"UsbPipeListener errorEventOccurred"+ event.getUsbException().getMessage()));
             
         }    
     };	

@@ -290,17 +290,14 @@ public class SioUsb2 extends SioBase
 
             if (m_pipein == event.getUsbPipe())
             {
-                byte[] receiveBytes = event.getData();
-                receiveData(receiveBytes);
+                receiveData(event.getData());
             }
         }
 
         @Override
         public void errorEventOccurred(UsbPipeErrorEvent event)
         {
-            UsbException error = event.getUsbException();
-
-            raiseStatus(new StatusEventArg(34, "UsbPipeListener errorEventOccurred" + error.getMessage()));
+            raiseStatus(new StatusEventArg(34, "UsbPipeListener errorEventOccurred" + event.getUsbException().getMessage()));
         }
 
     };
